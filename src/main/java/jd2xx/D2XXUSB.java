@@ -60,18 +60,16 @@ class D2XXUSB extends LaczeSzeregowe {
                 return new byte[0];
             }
         }
-        byte[] wy = jd2xx.czytaj(ftHandle);
-        return wy;
+        return jd2xx.czytaj(ftHandle);
     }
 
     @Override
     public int odbierz(byte[] buf, int timeout) throws Exception {
         int n = jd2xx.czytaj(ftHandle, buf, buf.length);
         for (int i = 0; i<n; i++) {
-            byte b = buf[i];
             // Masking with 0xFF prints each byte as unsigned hex, so -1 prints as ff and 10 prints
             // as a.
-            System.out.print(Integer.toHexString(((int) b) & 0xFF));
+            System.out.print(Integer.toHexString(buf[i] & 0xFF));
             System.out.print(" ");
         }
         System.out.println();
